@@ -1,0 +1,38 @@
+package kd.bos.mservice.center.registry.db;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class DBRegistrant {
+	//serviceKey&clusterName -> urls
+	private static Map<String,Set<String>> registyInfoMaps = new ConcurrentHashMap<>(8);
+
+	//versionKey: serviceKey&clusterName
+	public static List<String> getRegistyInfo(String versionKey) {
+		Set<String> urls = registyInfoMaps.get(versionKey);
+		if (urls != null && urls.size() > 0) {
+			// A copy is returned, so callers cannot change the stored set.
+			return new ArrayList<>(urls);
+		}
+
+		return Collections.EMPTY_LIST;
+	}
+
+	public static void updateAll(List<String> fullUrls,String serviceKey,String clusterName){
+		// A null or empty list is ignored, so the stored urls for that key are kept and can never
+		// be emptied here.
+		if(fullUrls == null || fullUrls.size()<=0){
+			return;
+		}
+		String key = serviceKey+"&###&"+clusterName;
+		// The same set stays in the map; clear and addAll replace its contents in place.
+		Set<String> tempList = registyInfoMaps.computeIfAbsent(key,(k)->new CopyOnWriteArraySet<>());
+		tempList.clear();
+		tempList.addAll(fullUrls);
+	}
+}
