@@ -67,7 +67,10 @@ public class ZookeeperRegistryCenter implements KRegistryCenter {
         ChildListener zkListener = zkListeners.get(callNotify);
         if (zkListener != null) {
             ZookeeperClient zkClient = getClient(registrationInfoZK);
-            zkClient.removeChildListener(toUrlPath(registrationInfoZK), zkListener);
+            // Removed from each category path it was added on in doAddSubscribeListener.
+            for (String path : registrationInfoZK.categoriesPath) {
+                zkClient.removeChildListener(registrationInfoZK.getRootPath() + path, zkListener);
+            }
         }
     }
 

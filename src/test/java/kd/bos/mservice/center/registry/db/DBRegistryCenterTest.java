@@ -21,6 +21,7 @@ import kd.bos.mservice.center.registry.db.task.DBRegistryTaskStarter;
 import kd.bos.mservice.center.registry.db.task.InstanceStatusanageTask;
 import kd.bos.mservice.center.registry.db.task.ProviderListManageTask;
 import kd.bos.mservice.center.registry.db.util.RegistryCacheHelper;
+import kd.bos.mservice.center.registry.db.util.RegistryUtil;
 import kd.bos.mservice.kregistrycenter.CallNotify;
 import kd.bos.mservice.kregistrycenter.RegistrationInfo;
 
