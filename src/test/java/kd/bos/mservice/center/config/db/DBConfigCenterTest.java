@@ -55,6 +55,7 @@ class DBConfigCenterTest {
     void saveInsertsNewKeysUpdatesChangedOnesAndLeavesTheRest() throws Exception {
         writer.save(APP, TYPE, map("k1", "v1", "k2", "v2"));
         List<List<Object>> before = rows();
+        Thread.sleep(5);
         writer.save(APP, TYPE, map("k1", "v1", "k2", "v2b", "k3", "v3"));
         List<List<Object>> after = rows();
 
