@@ -72,12 +72,13 @@ public class DBUtil {
             }
         } else {
             // 只有一个线程进行获取，其他线程停顿
-            int count = 0;
-            // Waits at most 20 × 100 ms = 2 s. After that it returns without the data source, and
-            // getDataSource then returns null.
-            while (!dataSources.containsKey(type.getConfigKey()) && count < 20) {
+            // Waits as long as the other thread builds the data source. If that build fails, the
+            // flag is reset and this call tries once more itself, so it throws that failure too.
+            while (!dataSources.containsKey(type.getConfigKey()) && initFlag.get()) {
                 LockSupport.parkNanos(100000000);
-                count++;
+            }
+            if (!dataSources.containsKey(type.getConfigKey())) {
+                initDataSouce(type, isCloudUse, configUrl);
             }
         }
 
@@ -292,8 +293,8 @@ public class DBUtil {
     }
 
    /**
-    * This method never closes the connection, statement or result set. All three go to the
-    * handler, which must release them.
+    * Once the query has run, the connection, statement and result set go to the handler, which
+    * must release them. A failure before that closes the connection and statement here.
     */
    public static <T> T query(DBCongfigTypeEnum type, String sql, Object[] params, ResultHandler handler) throws Exception {
 
@@ -302,13 +303,20 @@ public class DBUtil {
         }
         try (DtsExcludeSyncContext ignored = DtsExcludeSyncContext.create()) {
             Connection connection = getDataSource(type).getConnection();
-            PreparedStatement preparedStatement = connection.prepareStatement(sql);
-            if (params != null && params.length > 0) {
-                for (int i = 0; i < params.length; i++) {
-                    ParameterSetter.set(preparedStatement, params[i], i + 1);
+            PreparedStatement preparedStatement = null;
+            ResultSet resultSet;
+            try {
+                preparedStatement = connection.prepareStatement(sql);
+                if (params != null && params.length > 0) {
+                    for (int i = 0; i < params.length; i++) {
+                        ParameterSetter.set(preparedStatement, params[i], i + 1);
+                    }
                 }
+                resultSet = preparedStatement.executeQuery();
+            } catch (Throwable e) {
+                close(connection, new PreparedStatement[]{preparedStatement});
+                throw e;
             }
-            ResultSet resultSet = preparedStatement.executeQuery();
             return (T) handler.handle(resultSet,connection,preparedStatement);
         }
 

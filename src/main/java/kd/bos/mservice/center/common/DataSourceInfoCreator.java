@@ -34,6 +34,8 @@ class DataSourceInfoCreator {
   private static final Map<String, String> dbcp_keymap = new HashMap<String, String>();
   private static final Map<String, String> druid_keymap = new HashMap<String, String>();
   private static final Map<String, String> hikari_keymap = new HashMap<String, String>();
+  private static final DruidStatFilterContextListener statFilterContextListener =
+      new DruidStatFilterContextListener();
 
   static {
     dbcp_keymap.put("initialSize", "initialSize");
@@ -176,7 +178,9 @@ class DataSourceInfoCreator {
       config.setJdbcUrl(dbInfo.getUrl());
       config.setUsername(dbInfo.getUser());
       config.setPassword(dbInfo.getPassword());
-      config.setConnectionTestQuery("SELECT 1");
+      // Oracle, DM and YasDB need a FROM clause, as in putConstants.
+      config.setConnectionTestQuery(dbInfo.getDBType() == DBType.Oracle || dbInfo.getDBType() == DBType.DM
+          || dbInfo.getDBType() == DBType.YasDB ? "SELECT 1 FROM DUAL" : "SELECT 1");
       config.setPoolName("db-registry-center");
       config.setAutoCommit(true);
       return new HikariDataSource(config);
@@ -233,10 +237,11 @@ class DataSourceInfoCreator {
       DruidDataSource ds = (DruidDataSource) DruidDataSourceFactory.createDataSource(props);
       ds.setName("db-registry-center");
       ds.setDefaultAutoCommit(true);
-      // Each Druid pool created here also registers another stat context listener.
+      // All Druid pools created here share one stat context listener, registered once.
       ds.addFilters("stat");
-      StatFilterContext.getInstance().addContextListener(
-          new DruidStatFilterContextListener());
+      if (!StatFilterContext.getInstance().getListeners().contains(statFilterContextListener)) {
+        StatFilterContext.getInstance().addContextListener(statFilterContextListener);
+      }
       return ds;
 
     } catch (Exception e) {

@@ -29,15 +29,16 @@ public class MserviceCenterTableInit {
   /**
    * init DBRegistry DataSource、create table
    */
-  public static void initDBRegistryTable() {
-    // Runs at most once per process. The flag is set before the work, so a failed or in-progress
-    // init is not repeated by later callers.
-    if (initDBRegistrySuccess.compareAndSet(false, true)) {
+  public static synchronized void initDBRegistryTable() {
+    // Succeeds at most once per process. The flag is set after the work, so a failed init runs
+    // again on the next call, and a caller arriving during an init waits for it.
+    if (!initDBRegistrySuccess.get()) {
       DBUtil.initDataSouce(DBCongfigTypeEnum.DBREGISTRY, true, null);
       // create table
       initTable(DBCongfigTypeEnum.DBREGISTRY, "T_CBS_RC_SERVICE", "sql/t_cbs_rc_service.sql");
       initTable(DBCongfigTypeEnum.DBREGISTRY, "T_CBS_LIVINGINSTANCE",
           "sql/t_cbs_livinginstance.sql");
+      initDBRegistrySuccess.set(true);
     }
 
   }
@@ -47,12 +48,13 @@ public class MserviceCenterTableInit {
    *
    * @param url DBConfig url
    */
-  public static void initDBConfigTable(String url) {
-    // Same once-only rule as the registry init. A url passed on later calls is ignored.
-    if (initDBConfigSuccess.compareAndSet(false, true)) {
+  public static synchronized void initDBConfigTable(String url) {
+    // Same rule as the registry init. A url passed after a successful init is ignored.
+    if (!initDBConfigSuccess.get()) {
       DBUtil.initDataSouce(DBCongfigTypeEnum.DBCONFIG, true, url);
       // create config table
       initTable(DBCongfigTypeEnum.DBCONFIG, "T_CBS_CC_CONFIG", "sql/t_cbs_cc_config.sql");
+      initDBConfigSuccess.set(true);
     }
   }
 

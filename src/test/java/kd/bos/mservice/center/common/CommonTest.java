@@ -26,6 +26,7 @@ import kd.bos.mservice.center.TestEnv;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.postgresql.util.PSQLException;
 
 class CommonTest {
 
@@ -122,6 +123,15 @@ class CommonTest {
             }
         }));
         assertTrue(statement[0].isClosed() && connection[0].isClosed());
+    }
+
+    @Test
+    void queryReleasesItsConnectionWhenTheStatementFails() throws Exception {
+        // more failures than the pool has connections (10), then a query that needs one
+        for (int i = 0; i < 11; i++) {
+            assertThrows(PSQLException.class, () -> TestEnv.rows(DB, "SELECT 1 FROM NO_SUCH_TABLE"));
+        }
+        assertEquals(Arrays.asList(Arrays.asList(1)), TestEnv.rows(DB, "SELECT 1"));
     }
 
     private static long count(long first, long second) throws Exception {
