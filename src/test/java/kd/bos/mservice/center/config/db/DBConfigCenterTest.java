@@ -18,6 +18,8 @@ import kd.bos.exception.KDException;
 import kd.bos.mservice.center.TestEnv;
 import kd.bos.mservice.center.common.DBCongfigTypeEnum;
 import kd.bos.mservice.center.config.db.task.UpdateConifgTask;
+import kd.bos.mservice.center.config.db.util.ConfigCacheHelper;
+import kd.bos.mservice.center.config.db.util.ConfigDBHelper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -75,6 +77,9 @@ class DBConfigCenterTest {
         assertNotEquals(saved, rows().get(0).get(3));
         assertEquals(map("k2", "v2"), writer.getData(APP, TYPE));
         assertThrows(KDException.class, () -> writer.delete(APP, TYPE, map("nothing", "")));
+
+        writer.save(APP, TYPE, map("k1", "v1"));
+        assertEquals(map("k1", "v1", "k2", "v2"), writer.getData(APP, TYPE));
     }
 
     @Test
@@ -82,8 +87,10 @@ class DBConfigCenterTest {
         writer.save(APP, TYPE, map("k1", "v1"));
         writer.save(APP, "yaml", map("y1", "w1"));
         writer.save("app2", TYPE, map("k9", "v9"));
+        writer.save(APP, "yaml", map("k1", "w1"));
 
         assertEquals(map("k1", "v1"), writer.getData(APP, TYPE));
+        assertEquals(map("y1", "w1", "k1", "w1"), writer.getData(APP, "yaml"));
         assertEquals(new HashSet<>(Arrays.asList(APP, "app2")), new HashSet<>(writer.getConfigNames()));
     }
 
@@ -114,11 +121,36 @@ class DBConfigCenterTest {
 
         writer.save(APP, TYPE, map("k2", "v2b", "k3", "v3"));
         writer.delete(APP, TYPE, map("k1", "v1"));
+        writer.save(APP, "yaml", map("k2", "y2"));
         new UpdateConifgTask(cluster).run();
 
-        assertEquals(new HashSet<>(Arrays.asList("updated k2=v2b", "added k3=v3", "removed k1")),
+        assertEquals(new HashSet<>(Arrays.asList("updated k2=v2b", "added k3=v3", "removed k1", "added k2=y2")),
                 new HashSet<>(events.seen));
         assertEquals(map("k2", "v2b", "k3", "v3"), reader.getData());
+    }
+
+    @Test
+    void refreshTakesEveryOutdatedAppFromTheSharedCache() throws Exception {
+        writer.save(APP, TYPE, map("k1", "v1"));
+        writer.save("app2", TYPE, map("k9", "v9"));
+        DBConfigCenterSource reader2 = new DBConfigCenterSource();
+        reader.init(null, cluster, APP, TYPE);
+        reader2.init(null, cluster, "app2", TYPE);
+        reader.getData();
+        reader2.getData();
+        reader.registListener(events);
+        Thread.sleep(5);
+
+        writer.save(APP, TYPE, map("k1", "v1b"));
+        writer.save("app2", TYPE, map("k9", "v9b"));
+        // what another instance's refresh leaves in the shared cache
+        for (String app : Arrays.asList(APP, "app2")) {
+            ConfigCacheHelper.updateDistributeConfig(cluster, app, ConfigDBHelper.queryAllConfigs(cluster, app), "other");
+        }
+        new UpdateConifgTask(cluster).run();
+
+        assertEquals(new HashSet<>(Arrays.asList("updated k1=v1b", "updated k9=v9b")), new HashSet<>(events.seen));
+        assertEquals(map("k9", "v9b"), reader2.getData());
     }
 
     @Test

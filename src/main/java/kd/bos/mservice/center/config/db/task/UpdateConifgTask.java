@@ -89,7 +89,7 @@ public class UpdateConifgTask implements Runnable {
 						List<ConfigDTO> localConfigs = ConfigCacheHelper.getConfigsFromLocal(clusterName, appName);
 						DBConfigCenterUtil.compareAndUpdate(distriubuteConfigDTOS, localConfigs,
 								false,clusterName,appName);
-						return ;
+						continue;
 					}
 
 					//公有缓存不可用，则公共数据库

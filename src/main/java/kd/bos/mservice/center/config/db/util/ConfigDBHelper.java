@@ -131,7 +131,7 @@ public class ConfigDBHelper {
 		}
 		List<Tuple<String, List<Object[]>>> sqlAndParams = new ArrayList<Tuple<String, List<Object[]>>>();
 		// 判断 key 是否不存在，不存在，则需要进行插入操作
-		Map<String, ConfigDTO> existsKeys = existsKeys(properties.keySet(), clusterName, appName);
+		Map<String, ConfigDTO> existsKeys = existsKeys(properties.keySet(), clusterName, appName, configType);
 		List<Object[]> updateParamList = new ArrayList<Object[]>(properties.size());
 		Date updateDate = new Date();
 		if (existsKeys.size() > 0) {
@@ -144,8 +144,9 @@ public class ConfigDBHelper {
 				String key = next.getKey();
 				ConfigDTO value = next.getValue();
 				// Values are compared by their toString form. Unchanged keys produce no update row
-				// and keep their FUPDATETIME.
-				if (!properties.get(key).toString().equals(value.getValue().toString())) {
+				// and keep their FUPDATETIME, unless the row is marked deleted.
+				if (!properties.get(key).toString().equals(value.getValue().toString())
+						|| value.getStatus() == ConfigStatusEnum.DELETED) {
 					params[0] = properties.get(key);
 					params[1] = ConfigStatusEnum.UPDATE.getCode();
 					params[2] = updateDate;
@@ -274,27 +275,28 @@ public class ConfigDBHelper {
 	}
 
 	/**
-	 * Maps each stored key to its row for this cluster and app. The lookup filters on neither
-	 * FCONFIGTYPE nor FSTATUS, so a row marked deleted, or a row of another config type, counts as
-	 * existing and is updated rather than inserted. Returns an empty map when keys is null or
-	 * empty.
+	 * Maps each stored key to its row for this cluster, app and config type. The lookup does not
+	 * filter on FSTATUS, so a row marked deleted counts as existing and is updated rather than
+	 * inserted. Returns an empty map when keys is null or empty.
 	 */
-	private static Map<String, ConfigDTO> existsKeys(Set<String> keys, String clusterName, String appConfigName) {
+	private static Map<String, ConfigDTO> existsKeys(Set<String> keys, String clusterName, String appConfigName,
+			String configType) {
 		if (keys == null || keys.size() == 0) {
 			return Collections.EMPTY_MAP;
 		}
-		StringBuilder sqlBuilder = new StringBuilder(QUERY_CONFIG + " FCLUSTERNAME = ? and FCONFIGAPPNAME = ? and FKEY in (");
-		Object[] params = new Object[keys.size() + 2];
+		StringBuilder sqlBuilder = new StringBuilder(QUERY_CONFIG + " FCLUSTERNAME = ? and FCONFIGAPPNAME = ? and FCONFIGTYPE = ? and FKEY in (");
+		Object[] params = new Object[keys.size() + 3];
 		params[0] = clusterName;
 		params[1] = appConfigName;
-		int count = 2;
+		params[2] = configType;
+		int count = 3;
 		for (String key : keys) {
 			sqlBuilder.append("?,");
 			params[count] = key;
 			count++;
 		}
 		// Drops the trailing comma. For three keys the clause ends in "in (?,?,?)" and params
-		// holds five values.
+		// holds six values.
 		String sql = sqlBuilder.substring(0, sqlBuilder.length() - 1) + ")";
 		try {
 			Map<String, ConfigDTO> keyAndIds = (Map<String, ConfigDTO>) DBUtil.query(DBCongfigTypeEnum.DBCONFIG, sql,
@@ -313,6 +315,7 @@ public class ConfigDBHelper {
 								configDTO.setValue(value);
 								configDTO.setUpdateTime(fupdatetime);
 								configDTO.setId(id);
+								configDTO.setStatus(ConfigStatusEnum.valueOfCode(resultSet.getString("FSTATUS")));
 								// If several rows share a key, the last one read is kept.
 								tempKeyAndIds.put(key, configDTO);
 							}

@@ -44,9 +44,10 @@ public class DBConfigCenterUtil {
 		}
 		Map<String, ConfigDTO> configs = new HashMap<>(configDTOS.size());
 		configDTOS.stream().forEach(key -> {
-			// The key is cluster, app and key joined by "_", e.g. "c1_app_k". A later duplicate
-			// replaces an earlier one.
-			ConfigDTO dto = configs.put(key.getClusterName() + "_" + key.getAppName() + "_" + key.getKey(), key);
+			// The key is cluster, app, config type and key joined by "_", e.g. "c1_app_properties_k".
+			// A later duplicate replaces an earlier one.
+			ConfigDTO dto = configs.put(key.getClusterName() + "_" + key.getAppName() + "_" + key.getConfigType() + "_"
+					+ key.getKey(), key);
 		});
 		return configs;
 	}
@@ -54,7 +55,7 @@ public class DBConfigCenterUtil {
 	/**
 	 * Merges rows read from the database or the distributed cache into the local cache for one
 	 * cluster and app, and notifies listeners for each changed key. Entries are matched on
-	 * cluster, app and key.
+	 * cluster, app, config type and key.
 	 */
 	public static void compareAndUpdate(List<ConfigDTO> dbOrDistribute, List<ConfigDTO> local, boolean fromDB,
 			String clusterName, String appName) {
