@@ -30,9 +30,7 @@ public class DBRegistrant {
 			return;
 		}
 		String key = serviceKey+"&###&"+clusterName;
-		// The same set stays in the map; clear and addAll replace its contents in place.
-		Set<String> tempList = registyInfoMaps.computeIfAbsent(key,(k)->new CopyOnWriteArraySet<>());
-		tempList.clear();
-		tempList.addAll(fullUrls);
+		// A new set replaces the old one whole, so a reader never sees it half filled.
+		registyInfoMaps.put(key, new CopyOnWriteArraySet<>(fullUrls));
 	}
 }

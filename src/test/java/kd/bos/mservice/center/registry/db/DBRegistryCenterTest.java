@@ -83,6 +83,27 @@ class DBRegistryCenterTest {
     }
 
     @Test
+    void localProviderListIsNeverSeenHalfReplaced() throws Exception {
+        List<String> urls = Arrays.asList(url("a"), url("b"));
+        DBRegistrant.updateAll(urls, SERVICE, cluster);
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread refresher = new Thread(() -> {
+            while (!stop.get()) {
+                DBRegistrant.updateAll(urls, SERVICE, cluster);
+            }
+        });
+        refresher.start();
+        try {
+            for (int i = 0; i < 200_000; i++) {
+                assertEquals(2, DBRegistrant.getRegistyInfo(SERVICE + "&###&" + cluster).size());
+            }
+        } finally {
+            stop.set(true);
+            refresher.join();
+        }
+    }
+
+    @Test
     void subscriberIsToldAtOnceForEachCategoryName() {
         center.doSaveRegister(info("a"));
         RegistrationInfo subscription = info("s");
