@@ -37,7 +37,7 @@ class InitRetryTest {
     @Test
     @Order(1)
     void callersWaitingForADataSourceThatFailsGetTheFailure() throws Exception {
-        // takes connections and never answers, so each pool start gives up after poolMaxWait
+        // takes connections and never answers, so each pool start fails only after some seconds
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
             System.setProperty("mservice.registry.url", TestEnv.URL.replace(":5432/", ":" + silent.getLocalPort() + "/")
                     + "&poolMaxWait=2000");
