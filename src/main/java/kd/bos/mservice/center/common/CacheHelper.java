@@ -21,7 +21,7 @@ public class CacheHelper {
      * equal. A missing or empty value on either side counts as stale.
      */
     public static boolean checkVersion(String versionKey) {
-        String version = (String) localVersion.get(versionKey);
+        String version = localVersion.get(versionKey);
         String distributeVersion = hgetVersion(versionKey);
         if (version == null || distributeVersion == null) {
             return false;
@@ -40,7 +40,7 @@ public class CacheHelper {
      */
     public static String hgetVersion(String versionkey) {
         byte[] version = cache.hget(versionkey, MserviceCenterUtil.encode("version"));
-        return (String) MserviceCenterUtil.decode(version);
+        return MserviceCenterUtil.decode(version);
     }
 
     public static void setLocalVersion(String versionKey, String version) {

@@ -44,15 +44,12 @@ public class DBUtil {
             try (DtsExcludeSyncContext ignored = DtsExcludeSyncContext.create()) {
                 dataSources.computeIfAbsent(type.getConfigKey(), v -> {
                     if (isCloudUse) {
-                        String config;
                         // A null or blank configUrl falls back to the URL held in the property
                         // named by the config key.
                         if (configUrl == null || configUrl.trim().length() <= 0) {
-                            config = type.getConfigKey();
-                            return DataSourceFactory.createDataSourceFromProperty(config);
+                            return DataSourceFactory.createDataSourceFromProperty(type.getConfigKey());
                         } else {
-                            config = configUrl;
-                            return DataSourceFactory.createDataSourceFromUrl(config);
+                            return DataSourceFactory.createDataSourceFromUrl(configUrl);
                         }
                     } else {
                         return DataSourceFactory.createDataSourceFromMCAPI();

@@ -34,16 +34,14 @@ public class ConfigCacheHelper {
 	 */
 	public static boolean checkVersion(String clusterName, String appName) {
 		String key = DBConfigCenterUtil.getVersionKey(clusterName, appName);
-		boolean result = CacheHelper.checkVersion(key);
-		return result;
+		return CacheHelper.checkVersion(key);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<ConfigDTO> getConfigsFromLocal(String clusterName, String appName) {
 
 		byte[] results = cacheConfigs.get(DBConfigCenterUtil.getVersionKey(clusterName,appName));
 		if(null != results && results.length > 0){
-			return (List<ConfigDTO>) MserviceCenterUtil.decode(results);
+			return MserviceCenterUtil.decode(results);
 		}
 		// A missing or empty entry gives an immutable empty list, never null.
 		return Collections.emptyList();
@@ -168,10 +166,9 @@ public class ConfigCacheHelper {
 		return CacheHelper.getLocalVersion(DBConfigCenterUtil.getVersionKey(clusterName, appName));
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<ConfigDTO> hgetConfig(String clusterName, String appName) {
 		// Reads the configs field of the hash that updateDistributeConfig writes.
-		return (List<ConfigDTO>) CacheHelper.hget(
+		return CacheHelper.hget(
 				DBConfigCenterUtil.getVersionKey(clusterName, appName),CONFIGS);
 	}
 

@@ -78,7 +78,7 @@ public class ConfigDBHelper {
 	 */
 	public static List<String> queryConfigNames(String clusterName) {
 		try {
-			List<String> configNames = (List<String>) DBUtil.query(DBCongfigTypeEnum.DBCONFIG, QUERY_CONFIGNAMES,
+			return DBUtil.query(DBCongfigTypeEnum.DBCONFIG, QUERY_CONFIGNAMES,
 					new Object[] { clusterName }, new ResultHandler() {
 
 						@Override
@@ -90,7 +90,6 @@ public class ConfigDBHelper {
 							return tempConfigNames;
 						}
 					});
-			return configNames;
 		} catch (Exception ex) {
 			// A KDException passes through unchanged; any other error is wrapped.
 			if (ex instanceof KDException) {
@@ -299,7 +298,7 @@ public class ConfigDBHelper {
 		// holds six values.
 		String sql = sqlBuilder.substring(0, sqlBuilder.length() - 1) + ")";
 		try {
-			Map<String, ConfigDTO> keyAndIds = (Map<String, ConfigDTO>) DBUtil.query(DBCongfigTypeEnum.DBCONFIG, sql,
+			return DBUtil.query(DBCongfigTypeEnum.DBCONFIG, sql,
 					params, new ResultHandler() {
 
 						@Override
@@ -322,7 +321,6 @@ public class ConfigDBHelper {
 							return tempKeyAndIds;
 						}
 					});
-			return keyAndIds;
 		} catch (Throwable th) {
 			throw new KDException(BosErrorCode.bOS, "call existsKeys error,appName:" + appConfigName + ",clusterName" + clusterName, th);
 		}
@@ -330,7 +328,7 @@ public class ConfigDBHelper {
 
 	private static List<ConfigDTO> query(String sql, Object[] params) {
 		try {
-			List<ConfigDTO> configs = (List<ConfigDTO>) DBUtil.query(DBCongfigTypeEnum.DBCONFIG, sql, params,
+			return DBUtil.query(DBCongfigTypeEnum.DBCONFIG, sql, params,
 					new ResultHandler() {
 
 						@Override
@@ -356,7 +354,6 @@ public class ConfigDBHelper {
 							return tempConfigs;
 						}
 					});
-			return configs;
 		} catch (Throwable th) {
 			// The message carries the bound parameters so the failing query can be identified.
 			throw new KDException(BosErrorCode.bOS, "query error:" + JSON.toJSONString(params), th);

@@ -33,7 +33,7 @@ public class DBConfigCenterUtil {
 		Map<String, Long> configs = new HashMap<>(configDTOS.size());
 		configDTOS.stream().forEach(key -> {
 			// getUpdateTime must be non-null for every entry.
-			Long l = configs.put(key.getKey(), key.getUpdateTime().getTime());
+			configs.put(key.getKey(), key.getUpdateTime().getTime());
 		});
 		return configs;
 	}
@@ -46,7 +46,7 @@ public class DBConfigCenterUtil {
 		configDTOS.stream().forEach(key -> {
 			// The key is cluster, app, config type and key joined by "_", e.g. "c1_app_properties_k".
 			// A later duplicate replaces an earlier one.
-			ConfigDTO dto = configs.put(key.getClusterName() + "_" + key.getAppName() + "_" + key.getConfigType() + "_"
+			configs.put(key.getClusterName() + "_" + key.getAppName() + "_" + key.getConfigType() + "_"
 					+ key.getKey(), key);
 		});
 		return configs;

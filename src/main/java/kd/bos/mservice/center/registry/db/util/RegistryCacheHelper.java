@@ -63,10 +63,9 @@ public class RegistryCacheHelper {
 		return CacheHelper.hgetVersion(versionKey);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<String> hgetUrls(String versionKey) {
 
-		List<String> urls = (List<String>) CacheHelper.hget(versionKey, URLS);
+		List<String> urls = CacheHelper.hget(versionKey, URLS);
 		if (urls == null || urls.size() == 0) {
 			return Collections.emptyList();
 		}
@@ -75,10 +74,9 @@ public class RegistryCacheHelper {
 
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Set<String> hgetPaths(String versionKey) {
 
-		return (Set<String>) CacheHelper.hget(versionKey, PATHS);
+		return CacheHelper.hget(versionKey, PATHS);
 
 
 	}

@@ -210,7 +210,7 @@ public class RegistryDBHelper {
 		}
 
 		try {
-			List<RegistrationInfo> registyInfos = DBUtil.query(DBCongfigTypeEnum.DBREGISTRY,
+			return DBUtil.query(DBCongfigTypeEnum.DBREGISTRY,
 					sqlBuilder.toString(), param, new ResultHandler() {
 						@Override
 						protected List<RegistrationInfo> doHandle(final ResultSet resultSet) throws SQLException {
@@ -230,7 +230,6 @@ public class RegistryDBHelper {
 							return tempeRegistyInfos;
 						}
 					});
-			return registyInfos;
 		} catch (final Throwable e) {
 			throw new KDException(BosErrorCode.bOS, "queryServiceKey error", e);
 		}
@@ -253,7 +252,7 @@ public class RegistryDBHelper {
 
 	public static Long queryInstanceId(String instanceId, String clusterName) {
 		try {
-			Long id = DBUtil.query(DBCongfigTypeEnum.DBREGISTRY, QUERY_LIVINGINSTANCE_SQL,
+			return DBUtil.query(DBCongfigTypeEnum.DBREGISTRY, QUERY_LIVINGINSTANCE_SQL,
 					new Object[] { instanceId, clusterName }, new ResultHandler() {
 						@Override
 						protected Long doHandle(final ResultSet resultSet) throws SQLException {
@@ -266,7 +265,6 @@ public class RegistryDBHelper {
 							return tempId;
 						}
 					});
-			return id;
 		} catch (final Exception e) {
 			throw new KDException(BosErrorCode.bOS, "queryInstanceId error", e);
 		}
