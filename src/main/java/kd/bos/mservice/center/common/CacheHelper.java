@@ -39,7 +39,7 @@ public class CacheHelper {
      * MserviceCenterUtil.encode, so writers using hmset must encode them the same way.
      */
     public static String hgetVersion(String versionkey) {
-        byte[] version = cache.hget(versionkey, MserviceCenterUtil.encode("version"));
+        byte[] version = cache.hget(versionkey, MserviceCenterUtil.encode(MserviceCenterConstants.VERSION));
         return MserviceCenterUtil.decode(version);
     }
 

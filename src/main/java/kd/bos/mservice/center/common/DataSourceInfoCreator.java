@@ -145,7 +145,7 @@ class DataSourceInfoCreator {
       config.setIdleTimeout(idleTimeout);
       config.setValidationTimeout(validationTimeout);
       // In HikariCP, 0 means connections are never retired for age.
-      config.setMaxLifetime(0L);
+      config.setMaxLifetime(maxLifetime);
       try {
         if (defaultProps != null) {
           if (defaultProps.containsKey("connectionTimeout")) {

@@ -8,6 +8,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kd.bos.mservice.center.common.MserviceCenterConstants;
+
 public class DBRegistrant {
 	//serviceKey&clusterName -> urls
 	private static Map<String,Set<String>> registyInfoMaps = new ConcurrentHashMap<>(8);
@@ -29,7 +31,7 @@ public class DBRegistrant {
 		if(fullUrls == null || fullUrls.size()<=0){
 			return;
 		}
-		String key = serviceKey+"&###&"+clusterName;
+		String key = serviceKey+MserviceCenterConstants.SPLIT_CHAR+clusterName;
 		// A new set replaces the old one whole, so a reader never sees it half filled.
 		registyInfoMaps.put(key, new CopyOnWriteArraySet<>(fullUrls));
 	}

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.center.common.MserviceCenterTableInit;
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.mservice.center.common.MserviceCenterUtil;
 import kd.bos.mservice.center.registry.db.task.DBRegistryTaskStarter;
 import kd.bos.mservice.center.registry.db.util.RegistryCacheHelper;
@@ -97,7 +98,7 @@ public class DBRegistryCenter implements KRegistryCenter {
 		try {
 			// Key format "serviceKey&###&clusterName" must match DBRegistrant, DBSubscriber and
 			// ProviderListManageTask; e.g. service "order" in cluster "c1" gives "order&###&c1".
-			versionKey = registyInfo.getServiceKey() + "&###&" + registyInfo.getClusterName();
+			versionKey = registyInfo.getServiceKey() + MserviceCenterConstants.SPLIT_CHAR + registyInfo.getClusterName();
 			// When the version check passes, the local copy is returned as is, even if it is
 			// empty.
 			if (RegistryCacheHelper.checkVersion(versionKey)) {

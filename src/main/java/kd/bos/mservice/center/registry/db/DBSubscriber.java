@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.mservice.center.registry.db.util.RegistryUtil;
 import kd.bos.mservice.kregistrycenter.CallNotify;
 import kd.bos.mservice.kregistrycenter.RegistrationInfo;
@@ -20,13 +21,13 @@ public class DBSubscriber {
 	 */
 	public static void subscrib(RegistrationInfo registyInfo, CallNotify callNotify) {
 		List<CallNotify> callNotifies = subcribRegistyInfo
-				.computeIfAbsent(registyInfo.getServiceKey() + "&###&" + registyInfo.getClusterName(),
+				.computeIfAbsent(registyInfo.getServiceKey() + MserviceCenterConstants.SPLIT_CHAR + registyInfo.getClusterName(),
 						(value)->new CopyOnWriteArrayList<>());
 		callNotifies.add(callNotify);
 	}
 
 	public static void unSubscrib(RegistrationInfo registyInfo, CallNotify callNotify) {
-		List<CallNotify> callNotifies = subcribRegistyInfo.get(registyInfo.getServiceKey() + "&###&" + registyInfo.getClusterName());
+		List<CallNotify> callNotifies = subcribRegistyInfo.get(registyInfo.getServiceKey() + MserviceCenterConstants.SPLIT_CHAR + registyInfo.getClusterName());
 		if (callNotifies == null || callNotifies.size() == 0) {
 			return;
 		}
@@ -51,7 +52,7 @@ public class DBSubscriber {
 					}
 				} else {
 					// With no paths, the service key is the part before "&###&".
-					callNotify.notifyChange(subcribKey.split("&###&")[0], fullUrls);
+					callNotify.notifyChange(subcribKey.split(MserviceCenterConstants.SPLIT_CHAR)[0], fullUrls);
 				}
 			}
 		}

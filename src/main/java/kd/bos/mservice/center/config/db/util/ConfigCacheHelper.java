@@ -126,7 +126,7 @@ public class ConfigCacheHelper {
 			version = String.valueOf(new Date().getTime());
 		}
 
-		values.put(MserviceCenterUtil.encode("version") ,
+		values.put(MserviceCenterUtil.encode(MserviceCenterConstants.VERSION) ,
 				MserviceCenterUtil.encode(version));
 		values.put(MserviceCenterUtil.encode(CONFIGS) , MserviceCenterUtil.encode(configDTOS));
 

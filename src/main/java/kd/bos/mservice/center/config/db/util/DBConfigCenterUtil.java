@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.mservice.center.config.db.ConfigNotifier;
 import kd.bos.mservice.center.config.db.common.ConfigDTO;
 import kd.bos.mservice.center.config.db.common.ConfigStatusEnum;
@@ -119,6 +120,6 @@ public class DBConfigCenterUtil {
 
 	public static String getVersionKey(String clusterName, String appName){
 		// For example, "c1&###&app".
-		return clusterName + "&###&" + appName;
+		return clusterName + MserviceCenterConstants.SPLIT_CHAR + appName;
 	}
 }

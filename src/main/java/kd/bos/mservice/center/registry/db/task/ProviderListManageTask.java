@@ -62,7 +62,7 @@ public class ProviderListManageTask implements Runnable {
                 for (String versionKey : versionKeys) {
                     // The parts are [serviceKey, clusterName]; a service key containing "&###&"
                     // would shift them.
-                    String[] serviceKeyAndClusterName = versionKey.split("&###&");
+                    String[] serviceKeyAndClusterName = versionKey.split(MserviceCenterConstants.SPLIT_CHAR);
                     // Only keys whose version check fails are refreshed.
                     if (!RegistryCacheHelper.checkVersion(versionKey)) {
 

@@ -53,7 +53,7 @@ public class RegistryCacheHelper {
 		// Version, URLs and paths are written as one hash under versionKey with the
 		// SERVICE_KEY_TIME_OUT expiry, so they are set together.
 		Map<byte[], byte[]> versionAndUrls = new HashMap<byte[], byte[]>(2);
-		versionAndUrls.put(MserviceCenterUtil.encode("version"), MserviceCenterUtil.encode(version));
+		versionAndUrls.put(MserviceCenterUtil.encode(MserviceCenterConstants.VERSION), MserviceCenterUtil.encode(version));
 		versionAndUrls.put(MserviceCenterUtil.encode(URLS), MserviceCenterUtil.encode(urls));
 		versionAndUrls.put(MserviceCenterUtil.encode(PATHS), MserviceCenterUtil.encode(categoryPaths));
 		CacheHelper.hmset(versionKey, versionAndUrls, MserviceCenterConstants.SERVICE_KEY_TIME_OUT.intValue());
@@ -105,7 +105,7 @@ public class RegistryCacheHelper {
 	public static void clearDistributeCache(String clusterName, String serviceKey) {
 		try {
 			// Errors are only logged, so callers never see an exception from this method.
-			String versionKey = serviceKey + "&###&" + clusterName;
+			String versionKey = serviceKey + MserviceCenterConstants.SPLIT_CHAR + clusterName;
 
 			CacheHelper.remove(versionKey);
 		} catch (final Throwable e) {

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mservice.center.common.MserviceCenterConstants;
 import kd.bos.mservice.center.common.MserviceCenterUtil;
 import kd.bos.mservice.center.registry.db.DBRegistrant;
 import kd.bos.mservice.center.registry.db.DBSubscriber;
@@ -78,7 +79,7 @@ public class RegistryUtil {
 
 	public static void updateLocalCache(String serviceKey, String clusterName, List<String> urls, String version) {
 		DBRegistrant.updateAll(urls, serviceKey, clusterName);
-		RegistryCacheHelper.setLocalVersion(serviceKey + "&###&" + clusterName, version);
+		RegistryCacheHelper.setLocalVersion(serviceKey + MserviceCenterConstants.SPLIT_CHAR + clusterName, version);
 	}
 
 	public static List<String> getUrls(String serviceKey, String clusterName) {
