@@ -181,8 +181,8 @@ class DataSourceConfigFactory {
     private static DBConfig getDBConfig(DBInstance instance) {
         try {
             // fromDBInstance 不是公开方法，通过反射调用
-            Class<?> aClass = Class.forName("kd.bos.db.datasource.DBConfig");
-            final Method fromDBInstance = aClass.getDeclaredMethod("fromDBInstance", new Class[]{DBInstance.class, String.class, String.class});
+            Class<?> dbConfigClass = Class.forName("kd.bos.db.datasource.DBConfig");
+            final Method fromDBInstance = dbConfigClass.getDeclaredMethod("fromDBInstance", new Class[]{DBInstance.class, String.class, String.class});
             fromDBInstance.setAccessible(true);
             DBConfig config = (DBConfig) fromDBInstance.invoke(null, new Object[]{instance, null, null});
             fromDBInstance.setAccessible(false);

@@ -41,7 +41,7 @@ public class DBConfigCenterSource implements KConfigCenterSource {
 		this.clusterName = clusterName;
 		this.configType = configType;
 		//启动更新任务
-		DBConfigTaskStarter.startInstanceStatusMangeTask(clusterName);
+		DBConfigTaskStarter.startUpdateConfigTask(clusterName);
 
 	}
 

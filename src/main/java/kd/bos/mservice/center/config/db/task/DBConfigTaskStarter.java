@@ -20,7 +20,7 @@ public class DBConfigTaskStarter {
     /**
      * 启动配置更新任务
      */
-    public static void startInstanceStatusMangeTask(String clusterName) {
+    public static void startUpdateConfigTask(String clusterName) {
         if(updateConfigStarter.compareAndSet(false,true))
         {
             // First run after 83 seconds, then every UPDATE_CONFIG_PERIOD seconds on one thread.

@@ -34,11 +34,11 @@ public class InstanceStatusanageTask implements Runnable {
 			if (this.id == null) {
 				id = RegistryDBHelper.queryInstanceId(instanceId,clusterName);
 				if (id == null) {
-					Long savIngId = RegistryDBHelper.insertLivingInStance(instanceId, clusterName);
+					Long savedId = RegistryDBHelper.insertLivingInStance(instanceId, clusterName);
 					// A zero id counts as a failed insert; id stays null and the insert is retried
 					// next period.
-					if (savIngId != 0) {
-						id = savIngId;
+					if (savedId != 0) {
+						id = savedId;
 					}
 					// The heartbeat update starts on the next run.
 					return;

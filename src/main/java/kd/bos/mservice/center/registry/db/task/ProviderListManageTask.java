@@ -125,7 +125,7 @@ public class ProviderListManageTask implements Runnable {
         });
 
         // 删除注册信息
-        deleteExceed6HoursService(deleteInstanceIds, deleteIds);
+        deleteDeadInstanceService(deleteInstanceIds, deleteIds);
 
         // 去掉脏数据
         List<RegistrationInfo> registyInfos = RegistryDBHelper.queryRegistryInfoByInstanceId(null, clusterName);
@@ -138,7 +138,7 @@ public class ProviderListManageTask implements Runnable {
      * @param deleteInstanceIds 注册实例，清理内部实例信息
      * @param deleteIds         存活实例主键Id
      */
-    private void deleteExceed6HoursService(Set<String> deleteInstanceIds, Set<Long> deleteIds) {
+    private void deleteDeadInstanceService(Set<String> deleteInstanceIds, Set<Long> deleteIds) {
         // 开始执行服务注册信息的删除
         if (deleteInstanceIds.size() > 0) {
             // Errors are only logged, so the orphan cleanup after it still runs.

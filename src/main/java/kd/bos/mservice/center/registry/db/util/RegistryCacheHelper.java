@@ -114,9 +114,9 @@ public class RegistryCacheHelper {
 	}
 
 	public static boolean serviceHasInit(String serviceKey, String instanceId, String clusterName, String categoryPath) {
-		Boolean aBoolean = hasInit.get(serviceKey + "_" + instanceId + "_" + clusterName +"_" +categoryPath);
+		Boolean initialised = hasInit.get(serviceKey + "_" + instanceId + "_" + clusterName +"_" +categoryPath);
 		// A key that is absent counts as not initialised.
-		return aBoolean == null ? false : aBoolean;
+		return initialised == null ? false : initialised;
 	}
 
 	public static void initService(String serviceKey, String instanceId, String clusterName, String categoryPath) {

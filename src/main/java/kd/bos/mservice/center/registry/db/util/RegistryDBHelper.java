@@ -43,7 +43,7 @@ public class RegistryDBHelper {
 	 */
 	private static final String QUERY_SERVICE_SQL = "SELECT A.FFULLURL,A.FSERVICEIDENTITY,A.FINSTANCEID,B.FLASTACTIVETIME,A.FCATEGORYPATH  FROM T_CBS_RC_SERVICE A INNER JOIN T_CBS_LIVINGINSTANCE B ON A.FINSTANCEID=B.FINSTANCEID WHERE A.FSERVICEIDENTITY = ? AND A.FCLUSTERNAME = ?";
 	
-	private static final String QUERY_SERVICE_SQL1 = "SELECT A.FFULLURL,A.FSERVICEIDENTITY,A.FINSTANCEID,A.FUPDATETIME,A.FCLUSTERNAME FROM T_CBS_RC_SERVICE A ";
+	private static final String QUERY_SERVICE_SQL_PREFIX = "SELECT A.FFULLURL,A.FSERVICEIDENTITY,A.FINSTANCEID,A.FUPDATETIME,A.FCLUSTERNAME FROM T_CBS_RC_SERVICE A ";
 	
 	/**
 	 * All three timestamps come from the database's NOW(), not from the JVM clock.
@@ -186,7 +186,7 @@ public class RegistryDBHelper {
 
 	public static List<RegistrationInfo> queryRegistryInfoByInstanceId(List<String>instanceIds, String clusterName) {
 		StringBuilder sqlBuilder = new StringBuilder();
-		sqlBuilder.append(QUERY_SERVICE_SQL1);
+		sqlBuilder.append(QUERY_SERVICE_SQL_PREFIX);
 		Object[] param = null;
 		// Example with 3 ids: "where finstanceid in (?,?,?) and fclusterName =? " with params
 		// [id1, id2, id3, cluster]. A null or empty list filters by cluster only.
@@ -330,13 +330,13 @@ public class RegistryDBHelper {
 			return true;
 		}
 
-		Tuple<String,Object[]> tuple1 = buildDeleteLivingInstanceSqlAndParams(ids);
+		Tuple<String,Object[]> livingInstanceTuple = buildDeleteLivingInstanceSqlAndParams(ids);
 
 		// Service rows are deleted before living-instance rows; both statements go to
 		// executeMultiSql in this order.
 		List<Tuple<String,Object[]>> sqlAndParamList = new ArrayList<Tuple<String, Object[]>>(2);
 		sqlAndParamList.add(tuple);
-		sqlAndParamList.add(tuple1);
+		sqlAndParamList.add(livingInstanceTuple);
 
 		try {
 			return DBUtil.executeMultiSql(DBCongfigTypeEnum.DBREGISTRY, sqlAndParamList);
