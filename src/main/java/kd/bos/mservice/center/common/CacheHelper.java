@@ -12,7 +12,7 @@ public class CacheHelper {
      * Per-process copy of the last version seen for each key, compared against the shared cache by
      * checkVersion.
      */
-    private static Map<String, String> localVersion = new ConcurrentHashMap(8);
+    private static Map<String, String> localVersion = new ConcurrentHashMap<>(8);
     private static DistributeSessionlessCache cache = CacheFactoryBuilder.newBuilder().build()
             .getDistributeSessionlessCache("mservice-center");
 

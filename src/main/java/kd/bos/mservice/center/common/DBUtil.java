@@ -28,9 +28,9 @@ import org.slf4j.LoggerFactory;
  */
 public class DBUtil {
 
-    private static Map<String, DataSource> dataSources = new ConcurrentHashMap(2);
-    private static Map<String, AtomicBoolean> initFlags = new ConcurrentHashMap(2);
-    private static final Logger logger = LoggerFactory.getLogger(kd.bos.mservice.center.common.DBUtil.class);
+    private static Map<String, DataSource> dataSources = new ConcurrentHashMap<>(2);
+    private static Map<String, AtomicBoolean> initFlags = new ConcurrentHashMap<>(2);
+    private static final Logger logger = LoggerFactory.getLogger(DBUtil.class);
 
     /**
      * Only the thread that flips the flag for this config key builds the data source, and the

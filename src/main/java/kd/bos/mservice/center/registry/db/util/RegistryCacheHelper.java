@@ -70,7 +70,7 @@ public class RegistryCacheHelper {
 			return Collections.emptyList();
 		}
 		// Duplicates are removed through a HashSet, so the cached order of the URLs is not kept.
-		return new ArrayList(new HashSet(urls));
+		return new ArrayList<>(new HashSet<>(urls));
 
 	}
 

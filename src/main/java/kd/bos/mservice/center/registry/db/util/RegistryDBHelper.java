@@ -141,7 +141,7 @@ public class RegistryDBHelper {
             @Override
             protected Map<String,RegistrationInfo> doHandle(ResultSet resultSet) throws SQLException {
 				Map<String,Date> dateMap = new HashMap<>();
-                Map<String,RegistrationInfo> tempRegistrationInfoList = new HashMap(8);
+                Map<String,RegistrationInfo> tempRegistrationInfoList = new HashMap<>(8);
                 // Threshold = now minus INSTANCE_STATUS_PERIOD * LIVING_PERIODS seconds. For
                 // example, 10 and 3 keep instances active within the last 30 s.
                 Date latesActiveThreholdDate = DateUtils.plusSecondsWithDate(new Date(), -MserviceCenterConstants.INSTANCE_STATUS_PERIOD.intValue() * MserviceCenterConstants.LIVING_PERIODS.intValue());
@@ -173,7 +173,7 @@ public class RegistryDBHelper {
             }
         });
 
-		List<RegistrationInfo> registrationInfos = new ArrayList(registrationInfoList.values());
+		List<RegistrationInfo> registrationInfos = new ArrayList<>(registrationInfoList.values());
 		// Sorted ascending by last active time, oldest first.
 		registrationInfos.sort(new Comparator<RegistrationInfo>() {
 			@Override
