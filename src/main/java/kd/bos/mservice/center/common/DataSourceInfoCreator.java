@@ -178,9 +178,7 @@ class DataSourceInfoCreator {
       config.setJdbcUrl(dbInfo.getUrl());
       config.setUsername(dbInfo.getUser());
       config.setPassword(dbInfo.getPassword());
-      // Oracle, DM and YasDB need a FROM clause, as in putConstants.
-      config.setConnectionTestQuery(dbInfo.getDBType() == DBType.Oracle || dbInfo.getDBType() == DBType.DM
-          || dbInfo.getDBType() == DBType.YasDB ? "SELECT 1 FROM DUAL" : "SELECT 1");
+      config.setConnectionTestQuery(validationQuery(dbInfo));
       config.setPoolName("db-registry-center");
       config.setAutoCommit(true);
       return new HikariDataSource(config);
@@ -263,13 +261,7 @@ class DataSourceInfoCreator {
     props.setProperty("defaultAutoCommit", "true");
 
     /** 动态设置validationQuery start **/
-    String validationQuery = "SELECT 1";
-    // These databases need a FROM clause, so the query becomes SELECT 1 FROM DUAL.
-    if (dbInfo.getDBType() == DBType.Oracle || dbInfo.getDBType() == DBType.DM
-        || dbInfo.getDBType() == DBType.YasDB) {
-      validationQuery += " FROM DUAL";
-    }
-    props.setProperty("validationQuery", validationQuery);
+    props.setProperty("validationQuery", validationQuery(dbInfo));
     /** 动态设置validationQuery end **/
 
     props.setProperty("testOnBorrow", "true");
@@ -278,5 +270,18 @@ class DataSourceInfoCreator {
     // a connect error.
     props.setProperty("timeBetweenEvictionRunsMillis", "600000");
     props.setProperty("timeBetweenConnectErrorMillis", "180000");
+  }
+
+  /**
+   * The query that checks a connection, for every pool type.
+   */
+  private static String validationQuery(DBConfig dbInfo) {
+    String validationQuery = "SELECT 1";
+    // These databases need a FROM clause, so the query becomes SELECT 1 FROM DUAL.
+    if (dbInfo.getDBType() == DBType.Oracle || dbInfo.getDBType() == DBType.DM
+        || dbInfo.getDBType() == DBType.YasDB) {
+      validationQuery += " FROM DUAL";
+    }
+    return validationQuery;
   }
 }
